@@ -442,6 +442,7 @@ public class CameraSettings extends Activity {
                 Data.nCameras++;
 
                 Data.cameras[Data.camera].name = "Enter camera name here";
+                Data.cameras[Data.camera].method = Data.cameras[from].method;
                 Data.cameras[Data.camera].cameraType = Data.cameras[from].cameraType;
                 Data.cameras[Data.camera].enter_fl = Data.cameras[from].enter_fl;
                 Data.cameras[Data.camera].frameWidthMm = Data.cameras[from].frameWidthMm;
@@ -475,13 +476,15 @@ public class CameraSettings extends Activity {
                 }
 
                 // Shifts the later cameras' references down one slot to close the gap left by the
-                // removed camera.
+                // removed camera. The freed slot then gets a Camera of its own, so a later New does
+                // not write into the last camera.
                 int i = Data.camera;
                 while (i < Data.nCameras - 1) {
                     Data.cameras[i] = Data.cameras[i+1];
                     i++;
                 }
                 Data.nCameras--;
+                Data.cameras[Data.nCameras] = new Data.Camera();
                 // Keeps the index in range when the last camera was removed. For example, with 3
                 // cameras and index 2, the count drops to 2 and the index becomes 1.
                 if (Data.camera >= Data.nCameras) {
