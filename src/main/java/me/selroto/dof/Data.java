@@ -652,7 +652,7 @@ public class Data {
 		}
 
 		
-		Data.focus_at=snapDistance(Data.near_focus,Data.units);
+		Data.focus_at=snapDistance(Data.focus_at,Data.units);
 		
 		Data.f_stop=snapFStop(Data.f_stop);
 		Data.f_stop_tc=Data.f_stop*Data.teleconverter;

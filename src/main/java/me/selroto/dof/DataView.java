@@ -1645,7 +1645,9 @@ public class DataView extends View {
                 break;
         }
 
-        // Fed every event so scaleFactor follows the pinch before it is used below.
+        // Reset and fed every event, so scaleFactor holds only this event's pinch step when it is
+        // used below.
+        scaleFactor = 1.0;
         scaleGestureDetector.onTouchEvent(event);
 
         float x=event.getX();
@@ -1677,7 +1679,7 @@ public class DataView extends View {
 
         if (actionMode == ZOOM) {
             if (dragInProgress==DRAG_FL || (dragInProgress==DRAG_NOTHING && flRectPlus.contains(x,y))) {
-                if (Data.mode==0 || Data.mode==4 || Data.mode==3) {
+                if (Data.mode!=4) {
                     // Dividing by the pinch factor makes spreading the fingers lower the zoom
                     // value. Both zoom values are held within [1.5, 32].
                     Data.fl_zoom/=scaleFactor;

@@ -632,9 +632,9 @@ public class MainActivity extends AppCompatActivity {
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The image count stays within 2 to 999. A tap at the limit does nothing and skips
-                // compute.
-                if (Data.n_i < 999) {
+                // The image count stays within 2 to Data.MAX_FA, the size of Data.f_a. A tap at the
+                // limit does nothing and skips compute.
+                if (Data.n_i < Data.MAX_FA) {
                     Data.n_i += 1;
                     Data.compute(true);
                 }
