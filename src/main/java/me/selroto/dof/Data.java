@@ -817,8 +817,9 @@ public class Data {
     }  
 	
     /**
-     * Splits on spaces and tabs. A double-quoted token keeps its spaces, loses its quotes, and ""
-     * yields an empty token.
+     * Splits on spaces and tabs. A double-quoted token runs to the line's last quote, so a camera
+     * name keeps its spaces and any quotes of its own; it loses the outer quotes, and "" yields an
+     * empty token.
      */
     private static String[] parse(String s){
     	
@@ -839,11 +840,11 @@ public class Data {
     		}
     		if (i>=len) break;	//ending is a tab or space character
     		
-    		//if string starts with quote, keep going until another quote, ignoring spaces and tabs in between:
+    		//if string starts with quote, keep going until the last quote, ignoring spaces and tabs in between:
     		if (s.charAt(i)=='"'){
     			++i;
         		if (i>=len) break;	//ending is a lone quote
-    			while (s.charAt(i)!='"'){
+    			while (i!=s.lastIndexOf('"')){
     				sb.append(s.charAt(i));
     				++i;
             		if (i>=len) break;	//no closing quote
@@ -1054,9 +1055,9 @@ public class Data {
 			try
 			{
 				if (settingsfile.exists()){
-					FileInputStream stream = new FileInputStream(settingsfile);
-					s = convertStreamToString(stream);
-					stream.close();
+					try (FileInputStream stream = new FileInputStream(settingsfile)) {
+						s = convertStreamToString(stream);
+					}
 				}
 			}
 			catch (Exception e) {}
@@ -1135,12 +1136,10 @@ public class Data {
 		    	}
 		    	File f = new File(dir, "DoF.txt");
 		    	f.createNewFile();
-		    	FileOutputStream fOut = new FileOutputStream(f);
-	    		OutputStreamWriter myOutWriter =  new OutputStreamWriter(fOut, "utf8");
-	    		myOutWriter.append(settingsToString());
-
-		    	myOutWriter.close();
-		    	fOut.close();
+		    	try (FileOutputStream fOut = new FileOutputStream(f);
+		    			OutputStreamWriter myOutWriter =  new OutputStreamWriter(fOut, "utf8")) {
+		    		myOutWriter.append(settingsToString());
+		    	}
 			}catch (Exception e){}
 
 	    }		

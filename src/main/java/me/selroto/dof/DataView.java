@@ -1230,19 +1230,19 @@ public class DataView extends View {
                     canvas.drawText(str, x, y, paint);
                     y+=increment;
                 }
-                str = Data.magnification<=1 ? (Data.focus_at<0 ? "Magnification: 0.00" : "Magnification: 1 : " + Data.removeTrailingZeros(String.format("%.2f", 1.0 / Data.magnification))) : Data.removeTrailingZeros("Magnification: " + String.format("%.2f", Data.magnification)) + " : 1";
+                str = Data.magnification<=1 ? (Data.best_focus<0 ? "Magnification: 0.00" : "Magnification: 1 : " + Data.removeTrailingZeros(String.format("%.2f", 1.0 / Data.magnification))) : Data.removeTrailingZeros("Magnification: " + String.format("%.2f", Data.magnification)) + " : 1";
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
                 str="Field of View @ "+formatDistance(Data.best_focus,true);
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
-                str=Data.focus_at<0 ? "  Width: \u221e" : "  Width: "+formatDistance(Data.fov_width,true)+" ("+String.format("%.1f",Data.fov_width_degrees)+"\u00b0)";
+                str=Data.best_focus<0 ? "  Width: \u221e" : "  Width: "+formatDistance(Data.fov_width,true)+" ("+String.format("%.1f",Data.fov_width_degrees)+"\u00b0)";
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
-                str=Data.focus_at<0 ? "  Height: \u221e" : "  Height: "+formatDistance(Data.fov_height,true)+" ("+String.format("%.1f",Data.fov_height_degrees)+"\u00b0)";
+                str=Data.best_focus<0 ? "  Height: \u221e" : "  Height: "+formatDistance(Data.fov_height,true)+" ("+String.format("%.1f",Data.fov_height_degrees)+"\u00b0)";
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
-                str=Data.focus_at<0 ? "  Diag: \u221e" : "  Diag: "+formatDistance(Data.fov_diag,true)+" ("+String.format("%.1f",Data.fov_diag_degrees)+"\u00b0)";
+                str=Data.best_focus<0 ? "  Diag: \u221e" : "  Diag: "+formatDistance(Data.fov_diag,true)+" ("+String.format("%.1f",Data.fov_diag_degrees)+"\u00b0)";
                 canvas.drawText(str, x, y, paint);
                 break;
             case 4:

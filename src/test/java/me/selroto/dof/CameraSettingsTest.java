@@ -179,7 +179,7 @@ public class CameraSettingsTest {
         newCamera("Enter camera name here");
         editor.onBackPressed();
         assertEquals("No camera name specified", ShadowToast.getTextOfLatestToast());
-        type(R.id.cameraName, "Alpha");
+        type(R.id.cameraName, "Alpha 4x5\"");
         type(R.id.cameraWavelength, "x");
         editor.onBackPressed();
         assertEquals("Illegal wavelength", ShadowToast.getTextOfLatestToast());
@@ -188,10 +188,14 @@ public class CameraSettingsTest {
         type(R.id.cameraWavelength, "550");
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
-        assertEquals("Alpha", Data.cameras[0].name);
+        assertEquals("Alpha 4x5\"", Data.cameras[0].name);
         assertEquals("Zoom camera", Data.cameras[1].name);
         assertEquals(0, Data.camera);
-        assertEquals("Alpha", main.getTitle().toString());
+        assertEquals("Alpha 4x5\"", main.getTitle().toString());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DoF/DoF.txt").exists());
+        // The next start reads the saved list back, the inch mark in the name included.
+        Data.loadState();
+        assertEquals("Alpha 4x5\"", Data.cameras[0].name);
+        assertEquals(2, Data.nCameras);
     }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main screen's jobs, through MainActivity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -347,6 +350,22 @@ public class MainActivityTest {
         activity.showDetailsButton.performClick();
         activity.showDetailsButton.performClick();
         assertFalse(Data.showDetails);
+
+        // Best f-stop details give the field at best_focus, whatever focus_at holds.
+        Data.focus_at = -1;
+        activity.bestFStopButton.performClick();
+        activity.showDetailsButton.performClick();
+        List<String> texts = new ArrayList<>();
+        Data.dataView.draw(new Canvas(Bitmap.createBitmap(Data.dataView.getWidth(), Data.dataView.getHeight(),
+                Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.contains("Field of View @ 4ft"));
+        assertFalse(texts.contains("  Width: \u221e"));
+        assertFalse(texts.contains("Magnification: 0.00"));
     }
 
     @Test
