@@ -46,7 +46,7 @@ public class CameraSettings extends Activity {
 
     /**
      * One listener serves all three spinners and tells them apart by view id. Each case first
-     * stores the text fields so they survive the full rewrite in syncUIToData. It then stores the
+     * stores the text fields so they survive the full rewrite in syncDataToUI. It then stores the
      * chosen position, which changes which inputs are enabled.
      */
     public class SpinnerOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -55,19 +55,19 @@ public class CameraSettings extends Activity {
                                    int pos, long id) {
             switch (parent.getId()) {
                 case R.id.cameraMethod:
-                    syncDataToUI();
-                    Data.cameras[Data.camera].method = pos;
                     syncUIToData();
+                    Data.cameras[Data.camera].method = pos;
+                    syncDataToUI();
                     break;
                 case R.id.cameraType:
-                    syncDataToUI();
-                    Data.cameras[Data.camera].cameraType = pos;
                     syncUIToData();
+                    Data.cameras[Data.camera].cameraType = pos;
+                    syncDataToUI();
                     break;
                 case R.id.enterFL:
-                    syncDataToUI();
-                    Data.cameras[Data.camera].enter_fl = pos;
                     syncUIToData();
+                    Data.cameras[Data.camera].enter_fl = pos;
+                    syncDataToUI();
                     break;
             }
         }
@@ -96,7 +96,7 @@ public class CameraSettings extends Activity {
      * stored, and later ones keep their old values. Disabled fields are checked too, so a bad
      * value in a hidden input still blocks every action.
      */
-    private boolean syncDataToUI() {
+    private boolean syncUIToData() {
 
         // The name is stored without any check, so an empty string is accepted here.
         Data.cameras[Data.camera].name = nameEdit.getText().toString();
@@ -287,10 +287,10 @@ public class CameraSettings extends Activity {
     }
 
 
-    private void syncUIToData() {
+    private void syncDataToUI() {
 
         // The camera count is capped at 1000, and at least one camera must remain.
-        newButton.setEnabled(Data.nCameras < 1000);
+        newButton.setEnabled(Data.nCameras < Data.MAX_CAMERAS);
         deleteButton.setEnabled(Data.nCameras > 1);
         prevButton.setEnabled(Data.camera > 0);
         nextButton.setEnabled(Data.camera < Data.nCameras - 1);
@@ -376,7 +376,7 @@ public class CameraSettings extends Activity {
      */
     public void onBackPressed() {
         // user navigated back
-        if (syncDataToUI()) {
+        if (syncUIToData()) {
             return;
         }
         // This placeholder must match the text assigned to new cameras exactly. Any other string
@@ -395,7 +395,7 @@ public class CameraSettings extends Activity {
         Data.compute(true);
         Data.saveState();
 
-        CameraSettings.this.finish();
+        finish();
     }
 
 
@@ -410,20 +410,20 @@ public class CameraSettings extends Activity {
 
         setContentView(R.layout.camera_settings);
 
-        newButton = (Button)findViewById(R.id.cameraNew);
-        deleteButton = (Button)findViewById(R.id.cameraDelete);
-        prevButton = (Button)findViewById(R.id.cameraPrev);
-        nextButton = (Button)findViewById(R.id.cameraNext);
-        applyButton = (Button)findViewById(R.id.cameraApply);
+        newButton = findViewById(R.id.cameraNew);
+        deleteButton = findViewById(R.id.cameraDelete);
+        prevButton = findViewById(R.id.cameraPrev);
+        nextButton = findViewById(R.id.cameraNext);
+        applyButton = findViewById(R.id.cameraApply);
 
         newButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Repeats the 1000-camera limit that also decides whether this button is enabled.
-                if (Data.nCameras >= 1000) {
+                if (Data.nCameras >= Data.MAX_CAMERAS) {
                     return;
                 }
 
-                if (syncDataToUI()) {
+                if (syncUIToData()) {
                     return;
                 }
 
@@ -457,7 +457,7 @@ public class CameraSettings extends Activity {
                 Data.cameras[Data.camera].viewingDistance = Data.cameras[from].viewingDistance;
                 Data.cameras[Data.camera].wavelength = Data.cameras[from].wavelength;
 
-                syncUIToData();
+                syncDataToUI();
             }
         });
 
@@ -471,7 +471,7 @@ public class CameraSettings extends Activity {
 
                 // Invalid input blocks deletion as well, even though the current camera is about
                 // to be removed. The placeholder name is not checked here.
-                if (syncDataToUI()) {
+                if (syncUIToData()) {
                     return;
                 }
 
@@ -491,7 +491,7 @@ public class CameraSettings extends Activity {
                     Data.camera = Data.nCameras - 1;
                 }
 
-                syncUIToData();
+                syncDataToUI();
             }
         });
 
@@ -499,7 +499,7 @@ public class CameraSettings extends Activity {
             public void onClick(View v) {
                 // Moving away is refused while the current camera has invalid input or still
                 // carries the placeholder name.
-                if (syncDataToUI()) {
+                if (syncUIToData()) {
                     return;
                 }
 
@@ -513,13 +513,13 @@ public class CameraSettings extends Activity {
                 if (Data.camera > 0) {
                     Data.camera--;
                 }
-                syncUIToData();
+                syncDataToUI();
             }
         });
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (syncDataToUI()) {
+                if (syncUIToData()) {
                     return;
                 }
 
@@ -533,7 +533,7 @@ public class CameraSettings extends Activity {
                 if (Data.camera < Data.nCameras - 1) {
                     Data.camera++;
                 }
-                syncUIToData();
+                syncDataToUI();
             }
         });
 
@@ -541,31 +541,31 @@ public class CameraSettings extends Activity {
             public void onClick(View v) {
                 // Stores the form and refreshes the derived values without leaving the screen or
                 // saving.
-                if (syncDataToUI()) {
+                if (syncUIToData()) {
                     return;
                 }
 
                 Data.updateAllCocValues();
-                syncUIToData();
+                syncDataToUI();
             }
         });
 
-        nameEdit = (EditText)findViewById(R.id.cameraName);
-        frameWidthMmEdit = (EditText)findViewById(R.id.cameraFrameWidthMm);
-        frameWidthPixelsEdit = (EditText)findViewById(R.id.cameraFrameWidthPixels);
-        frameHeightMmEdit = (EditText)findViewById(R.id.cameraFrameHeightMm);
-        frameHeightPixelsEdit = (EditText)findViewById(R.id.cameraFrameHeightPixels);
-        customCocEdit = (EditText)findViewById(R.id.cameraCustomCoC);
-        allowableBlurEdit = (EditText)findViewById(R.id.cameraAllowableBlur);
-        visualResolutionEdit = (EditText)findViewById(R.id.cameraVisualResolution);
-        filmResolutionEdit = (EditText)findViewById(R.id.cameraFilmResolution);
-        printSizeEdit = (EditText)findViewById(R.id.cameraPrintSize);
-        viewingDistanceEdit = (EditText)findViewById(R.id.cameraViewingDistance);
-        wavelengthEdit = (EditText)findViewById(R.id.cameraWavelength);
+        nameEdit = findViewById(R.id.cameraName);
+        frameWidthMmEdit = findViewById(R.id.cameraFrameWidthMm);
+        frameWidthPixelsEdit = findViewById(R.id.cameraFrameWidthPixels);
+        frameHeightMmEdit = findViewById(R.id.cameraFrameHeightMm);
+        frameHeightPixelsEdit = findViewById(R.id.cameraFrameHeightPixels);
+        customCocEdit = findViewById(R.id.cameraCustomCoC);
+        allowableBlurEdit = findViewById(R.id.cameraAllowableBlur);
+        visualResolutionEdit = findViewById(R.id.cameraVisualResolution);
+        filmResolutionEdit = findViewById(R.id.cameraFilmResolution);
+        printSizeEdit = findViewById(R.id.cameraPrintSize);
+        viewingDistanceEdit = findViewById(R.id.cameraViewingDistance);
+        wavelengthEdit = findViewById(R.id.cameraWavelength);
 
-        cameraMethodSpinner = (Spinner)findViewById(R.id.cameraMethod);
-        cameraTypeSpinner = (Spinner)findViewById(R.id.cameraType);
-        cameraEnterFLSpinner = (Spinner)findViewById(R.id.enterFL);
+        cameraMethodSpinner = findViewById(R.id.cameraMethod);
+        cameraTypeSpinner = findViewById(R.id.cameraType);
+        cameraEnterFLSpinner = findViewById(R.id.enterFL);
 
         // method spinner
         ArrayAdapter<CharSequence> adapter_method = ArrayAdapter.createFromResource(this, R.array.camera_methods, android.R.layout.simple_spinner_item);
@@ -585,13 +585,13 @@ public class CameraSettings extends Activity {
         cameraEnterFLSpinner.setAdapter(adapter_enterFL);
         cameraEnterFLSpinner.setOnItemSelectedListener(new SpinnerOnItemSelectedListener());
 
-        cocText = (TextView)findViewById(R.id.cameraCoc);
-        diffractionLimitText = (TextView)findViewById(R.id.cameraDiffractionLimit);
-        cropFactorText = (TextView)findViewById(R.id.cameraCropFactor);
-        megapixelsText = (TextView)findViewById(R.id.cameraMegapixels);
+        cocText = findViewById(R.id.cameraCoc);
+        diffractionLimitText = findViewById(R.id.cameraDiffractionLimit);
+        cropFactorText = findViewById(R.id.cameraCropFactor);
+        megapixelsText = findViewById(R.id.cameraMegapixels);
 
         // Fills every widget from the current camera before any spinner callback can read the form
         // back into Data.
-        syncUIToData();
+        syncDataToUI();
     }
 }
