@@ -77,33 +77,33 @@ public class MainActivity extends AppCompatActivity {
         unitsMenu.getMenu().add(0, ID_UNITS_MENU + 2,0, "in");
         // Macro mode offers only mm, cm and in. The ft, yd and m check marks below are set under
         // the same condition, because findItem finds nothing for items that were never added.
-        if (Data.mode != 4) {
+        if (Data.mode != Data.MODE_MACRO) {
             unitsMenu.getMenu().add(0, ID_UNITS_MENU + 3,0, "ft");
             unitsMenu.getMenu().add(0, ID_UNITS_MENU + 4,0, "yd");
             unitsMenu.getMenu().add(0, ID_UNITS_MENU + 5,0, "m");
         }
         // Macro mode keeps its own unit choice in Data.macro_units, and the other modes share
-        // Data.units. Index 0 mm, 1 cm, 2 in, 3 ft, 4 yd, 5 m.
-        int macro_units = (Data.mode == 4) ? Data.macro_units : Data.units;
+        // Data.units.
+        int units = (Data.mode == Data.MODE_MACRO) ? Data.macro_units : Data.units;
         MenuItem millimetersItem = unitsMenu.getMenu().findItem(ID_UNITS_MENU + 0);
         millimetersItem.setCheckable(true);
-        millimetersItem.setChecked(macro_units == 0);
+        millimetersItem.setChecked(units == Data.UNITS_MM);
         MenuItem centimetersItem = unitsMenu.getMenu().findItem(ID_UNITS_MENU + 1);
         centimetersItem.setCheckable(true);
-        centimetersItem.setChecked(macro_units == 1);
+        centimetersItem.setChecked(units == Data.UNITS_CM);
         MenuItem inchesItem      = unitsMenu.getMenu().findItem(ID_UNITS_MENU + 2);
         inchesItem.setCheckable(true);
-        inchesItem.setChecked(macro_units == 2);
-        if (Data.mode != 4) {
+        inchesItem.setChecked(units == Data.UNITS_IN);
+        if (Data.mode != Data.MODE_MACRO) {
             MenuItem feetItem        = unitsMenu.getMenu().findItem(ID_UNITS_MENU + 3);
             feetItem.setCheckable(true);
-            feetItem.setChecked(macro_units == 3);
+            feetItem.setChecked(units == Data.UNITS_FT);
             MenuItem yardsItem       = unitsMenu.getMenu().findItem(ID_UNITS_MENU + 4);
             yardsItem.setCheckable(true);
-            yardsItem.setChecked(macro_units == 4);
+            yardsItem.setChecked(units == Data.UNITS_YD);
             MenuItem metersItem      = unitsMenu.getMenu().findItem(ID_UNITS_MENU + 5);
             metersItem.setCheckable(true);
-            metersItem.setChecked(macro_units == 5);
+            metersItem.setChecked(units == Data.UNITS_M);
         }
     }
 
@@ -131,12 +131,12 @@ public class MainActivity extends AppCompatActivity {
         fsiMenu.getMenu().clear();
         fsiMenu.getMenu().add(0, ID_FSI_MENU + 0, 0, "Half Stop");
         fsiMenu.getMenu().add(0, ID_FSI_MENU + 1, 0, "Third Stop");
-        MenuItem no_tc = fsiMenu.getMenu().findItem(ID_FSI_MENU + 0);
-        no_tc.setCheckable(true);
-        no_tc.setChecked(Data.f_stop_increment == 0);
-        MenuItem tc_14 = fsiMenu.getMenu().findItem(ID_FSI_MENU + 1);
-        tc_14.setCheckable(true);
-        tc_14.setChecked(Data.f_stop_increment == 1);
+        MenuItem halfStopItem = fsiMenu.getMenu().findItem(ID_FSI_MENU + 0);
+        halfStopItem.setCheckable(true);
+        halfStopItem.setChecked(Data.f_stop_increment == 0);
+        MenuItem thirdStopItem = fsiMenu.getMenu().findItem(ID_FSI_MENU + 1);
+        thirdStopItem.setCheckable(true);
+        thirdStopItem.setChecked(Data.f_stop_increment == 1);
     }
 
     // Inflates the help menu when help button clicked
@@ -151,22 +151,21 @@ public class MainActivity extends AppCompatActivity {
 
     // Sets a mode button image based on the mode
     public void setModeButtons() {
-        // Mode 0 is DoF, 1 best f stop, 2 focus stacking, 3 blur and 4 macro. The active mode's
-        // button shows the inverted image.
-        dofButton.setImageResource(Data.mode == 0 ? R.drawable.inv_dof_button : R.drawable.dof_button);
-        bestFStopButton.setImageResource(Data.mode == 1 ? R.drawable.inv_best_f_stop_button : R.drawable.best_f_stop_button);
-        focusStackingButton.setImageResource(Data.mode == 2 ? R.drawable.inv_focus_stacking_button : R.drawable.focus_stacking_button);
-        blurButton.setImageResource(Data.mode == 3 ? R.drawable.inv_blur_button : R.drawable.blur_button);
-        macroButton.setImageResource(Data.mode == 4 ? R.drawable.inv_macro_button : R.drawable.macro_button);
-        if (Data.mode == 2) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the buttons' layout
-            // space, so the row does not shift. Plus and minus apply only to focus stacking.
-            plusButton.setVisibility(0);
-            minusButton.setVisibility(0);
+        // The active mode's button shows the inverted image.
+        dofButton.setImageResource(Data.mode == Data.MODE_DOF ? R.drawable.inv_dof_button : R.drawable.dof_button);
+        bestFStopButton.setImageResource(Data.mode == Data.MODE_BEST_F_STOP ? R.drawable.inv_best_f_stop_button : R.drawable.best_f_stop_button);
+        focusStackingButton.setImageResource(Data.mode == Data.MODE_FOCUS_STACKING ? R.drawable.inv_focus_stacking_button : R.drawable.focus_stacking_button);
+        blurButton.setImageResource(Data.mode == Data.MODE_BLUR ? R.drawable.inv_blur_button : R.drawable.blur_button);
+        macroButton.setImageResource(Data.mode == Data.MODE_MACRO ? R.drawable.inv_macro_button : R.drawable.macro_button);
+        if (Data.mode == Data.MODE_FOCUS_STACKING) {
+            // Invisible keeps the buttons' layout space, so the row does not shift. Plus and minus
+            // apply only to focus stacking.
+            plusButton.setVisibility(View.VISIBLE);
+            minusButton.setVisibility(View.VISIBLE);
         }
         else {
-            plusButton.setVisibility(4);
-            minusButton.setVisibility(4);
+            plusButton.setVisibility(View.INVISIBLE);
+            minusButton.setVisibility(View.INVISIBLE);
         }
         // The data view does not exist yet when this is called from onCreate.
         if (Data.dataView != null)
@@ -202,15 +201,15 @@ public class MainActivity extends AppCompatActivity {
 
     // Sets Units button to correct image based on current units
     public void setUnitsButton() {
-        int macro_units = (Data.mode == 4 ? Data.macro_units : Data.units);
+        int units = (Data.mode == Data.MODE_MACRO ? Data.macro_units : Data.units);
         // An unknown unit index leaves the current image.
-        switch (macro_units) {
-            case 0:  unitsButton.setImageResource(R.drawable.millimeters); break;
-            case 1:  unitsButton.setImageResource(R.drawable.centimeters); break;
-            case 2:  unitsButton.setImageResource(R.drawable.inches); break;
-            case 3:  unitsButton.setImageResource(R.drawable.feet); break;
-            case 4:  unitsButton.setImageResource(R.drawable.yards); break;
-            case 5:  unitsButton.setImageResource(R.drawable.meters); break;
+        switch (units) {
+            case Data.UNITS_MM:  unitsButton.setImageResource(R.drawable.millimeters); break;
+            case Data.UNITS_CM:  unitsButton.setImageResource(R.drawable.centimeters); break;
+            case Data.UNITS_IN:  unitsButton.setImageResource(R.drawable.inches); break;
+            case Data.UNITS_FT:  unitsButton.setImageResource(R.drawable.feet); break;
+            case Data.UNITS_YD:  unitsButton.setImageResource(R.drawable.yards); break;
+            case Data.UNITS_M:  unitsButton.setImageResource(R.drawable.meters); break;
         }
     }
 
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(cameraSettingsIntent);
                             return true;
                         }
-                        else if (id > ID_CAMERA_MENU && id <= 2000) {
+                        else if (id > ID_CAMERA_MENU && id <= ID_CAMERA_MENU + Data.MAX_CAMERAS) {
                             Data.camera = id - ID_CAMERA_MENU - 1;
                             // The title follows the selected camera, and compute(true) then
                             // recalculates with it.
@@ -308,10 +307,10 @@ public class MainActivity extends AppCompatActivity {
                     public boolean onMenuItemClick(MenuItem item) {
                         int id = item.getItemId();
                         id -= ID_UNITS_MENU;
-                        // Indices up to 5 are accepted even in macro mode, although the macro menu
-                        // lists only 0 to 2.
-                        if (id >= 0 && id <= 5) {
-                            if (Data.mode == 4)
+                        // Every unit is accepted even in macro mode, although the macro menu lists
+                        // only mm, cm and in.
+                        if (id >= Data.UNITS_MM && id <= Data.UNITS_M) {
+                            if (Data.mode == Data.MODE_MACRO)
                                 Data.macro_units = id;
                             else
                                 Data.units = id;
@@ -330,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         unitsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (Data.mode == 4)
+                if (Data.mode == Data.MODE_MACRO)
                     Toast.makeText(MainActivity.this, "Select Macro Units", Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(MainActivity.this, "Select Units", Toast.LENGTH_LONG).show();
@@ -409,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         dofButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.mode = 0;
+                Data.mode = Data.MODE_DOF;
                 setModeButtons();
                 // The units button is refreshed on every mode change, because macro mode shows
                 // Data.macro_units and the others show Data.units.
@@ -431,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
         bestFStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.mode = 1;
+                Data.mode = Data.MODE_BEST_F_STOP;
                 setModeButtons();
                 setUnitsButton();
                 Data.compute(true);
@@ -451,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
         focusStackingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.mode = 2;
+                Data.mode = Data.MODE_FOCUS_STACKING;
                 setModeButtons();
                 setUnitsButton();
                 Data.compute(true);
@@ -471,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
         blurButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.mode = 3;
+                Data.mode = Data.MODE_BLUR;
                 setModeButtons();
                 setUnitsButton();
                 Data.compute(true);
@@ -491,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
         macroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.mode = 4;
+                Data.mode = Data.MODE_MACRO;
                 setModeButtons();
                 setUnitsButton();
                 Data.compute(true);
@@ -585,22 +584,21 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                             }
                             case 3: {   //restore default scale metrics
-                                // Resets the scales to fixed defaults. Distances are inches times
-                                // 25.4, e.g. 36*25.4 = 914.4, 48*25.4 = 1219.2 and 72*25.4 =
-                                // 1828.8, i.e. 3, 4 and 6 feet in millimetres. Focal length and f
+                                // Resets the scales to fixed defaults. Distances are given in
+                                // inches: 36, 48 and 72 in are 3, 4 and 6 feet. Focal length and f
                                 // stop are set both with and without the _tc suffix. Mode, units
                                 // and camera are left as they are.
                                 Data.focal_length_tc    = 50;
                                 Data.focal_length       = 50;
                                 Data.f_stop_tc          = 4;
                                 Data.f_stop             = 4;
-                                Data.near_focus         = 36*25.4;
-                                Data.focus_at           = 48*25.4;
-                                Data.far_focus          = 72*25.4;
-                                Data.near_limit         = 36*25.4;
-                                Data.far_limit          = 72*25.4;
+                                Data.near_focus         = 36*Data.MMPERIN;
+                                Data.focus_at           = 48*Data.MMPERIN;
+                                Data.far_focus          = 72*Data.MMPERIN;
+                                Data.near_limit         = 36*Data.MMPERIN;
+                                Data.far_limit          = 72*Data.MMPERIN;
                                 Data.fov                = 20;
-                                Data.blur_distance      = 72*25.4;
+                                Data.blur_distance      = 72*Data.MMPERIN;
                                 Data.blur_threshold     = 1;
                                 Data.fl_zoom            = 5.0;
                                 Data.fov_zoom           = 5.0;
@@ -746,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
                     Data.initSettings();
                 }
                 //Restore settings that are not saved to load state file.   This highlights the correct buttons.
-                MainActivity.this.setTitle(Data.cameras[Data.camera].name);
+                setTitle(Data.cameras[Data.camera].name);
                 Data.updateAllCocValues();
                 Data.doSnap();
                 setModeButtons();
