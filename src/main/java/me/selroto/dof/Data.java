@@ -259,7 +259,7 @@ public class Data {
 	public static void compute(boolean resetScale) {
 		
 		
-		final double DEGREES_PER_RADIAN_X2 = 114.59155902616465;	// 360/pi: converts a half angle in radians to a full angle in degrees
+		final double DEGREES_PER_RADIAN_X2 = 360/Math.PI;	// converts a half angle in radians to a full angle in degrees
 		// With wavelength 550 nm, f = 500000/671 ≈ 745.2, so at f/8 the Airy disk is 8/745.2 ≈
 		// 0.0107 mm. The same factor times coc gives a camera's diffractionLimit.
 		final double f = 500000.0/(cameras[camera].wavelength*1.22);	// f_stop/f is the Airy disk diameter in mm (wavelength in nm)
@@ -323,24 +323,23 @@ public class Data {
 				// 0.000115) ≈ 0.028 mm.
 				m=Math.sqrt(m*m-d1*d1);
 
-				double h=Data.focus_at;	//h = temp variable to hold focus_at
 				b=Data.f_stop_tc*m;
 				// With 50 mm, f/8 and m = 0.03, hd = 2500/0.24 ≈ 10417 mm. Focusing at 1219.2 then
 				// gives near_focus ≈ 1096 mm.
 				double hd=Data.focal_length_tc*Data.focal_length_tc/b;	//hyperfocal distance minus focal length
 				Data.hyperfocal_distance=Data.focal_length_tc+hd;
-				if (h<0) {
+				if (Data.focus_at<0) {
 					Data.near_focus=Data.hyperfocal_distance; 		//the hyperfocal distance
 					Data.far_focus=-1;
 				}else{
-					if (hd+h-Data.focal_length_tc==0) Data.near_focus=-1;
-					else Data.near_focus=h*hd/(hd+h-Data.focal_length_tc);
+					if (hd+Data.focus_at-Data.focal_length_tc==0) Data.near_focus=-1;
+					else Data.near_focus=Data.focus_at*hd/(hd+Data.focus_at-Data.focal_length_tc);
 
 					// A non-positive denominator means focus_at is at or beyond the hyperfocal
 					// distance, so the far limit reaches infinity.
-					if ((hd-h+Data.focal_length_tc)<=0) Data.far_focus=-1;	//far limit at infinity
+					if ((hd-Data.focus_at+Data.focal_length_tc)<=0) Data.far_focus=-1;	//far limit at infinity
 					else{
-						Data.far_focus=h*hd/(hd-h+Data.focal_length_tc);
+						Data.far_focus=Data.focus_at*hd/(hd-Data.focus_at+Data.focal_length_tc);
 						if (Data.far_focus>1E9) Data.far_focus=-1;	// treat very large values as infinity
 					}
 
@@ -519,8 +518,8 @@ public class Data {
 	}
 	
 	//multipliers for half-stop (2^(1/4)) and third-stop (2^(1/6)) f/# steps
-	private static final double A=1.189207115002721;
-	private static final double B=1.122462048309373;
+	private static final double HALF_STOP_FACTOR=1.189207115002721;
+	private static final double THIRD_STOP_FACTOR=1.122462048309373;
 	
 	/**
 	 * Must run before snapFStop, because the tables hold zeros until filled. Both end at
@@ -530,13 +529,13 @@ public class Data {
 		double amt=Math.sqrt(0.5);
 		for (int i=0;i<31;i++){
 			values_half[i] = amt;
-			amt*=A;
+			amt*=HALF_STOP_FACTOR;
 		}
 		
 		amt=0.7071067811865475;	//1/sqrt(2)
 		for (int i=0;i<46;i++){
 			values_third[i] = amt;
-			amt*=B;
+			amt*=THIRD_STOP_FACTOR;
 		}
 		
 	}
@@ -742,13 +741,11 @@ public class Data {
 	 */
 	public static void sortCameras(){
 		if (nCameras<=1) return;
-		String nm;
 		Camera temp;
 		
 		for (int i=0;i<nCameras-1;i++){
 			for (int k=i+1;k<nCameras;k++){
-				nm = cameras[i].name;
-				if (nm.compareTo(cameras[k].name)>0){	//swap them
+				if (cameras[i].name.compareTo(cameras[k].name)>0){	//swap them
 					temp = cameras[i];
 					cameras[i] = cameras[k];
 					cameras[k] = temp;
@@ -802,7 +799,7 @@ public class Data {
 		while (lineOffset < str.length()){
 			
 			char ch = str.charAt(lineOffset);
-			if (lineOffset != 0 || ch != (char) (65279))	// skip a byte order mark at the start
+			if (lineOffset != 0 || ch != '\uFEFF')	// skip a byte order mark at the start
 			{
 				if (ch =='\n'){
 					++lineOffset;
@@ -977,14 +974,14 @@ public class Data {
 		Data.f_stop_tc=8;
 		Data.f_stop=8;
 		Data.teleconverter=1;
-		Data.near_focus=914.4000000000001; //3 ft
-		Data.focus_at=1219.2; // 4 ft
-		Data.far_focus=1828.8000000000002; // 6 ft
-		Data.near_limit=914.4000000000001; //3 ft
-		Data.far_limit=1828.8000000000002; // 6 ft
+		Data.near_focus=3*MMPERFT;
+		Data.focus_at=4*MMPERFT;
+		Data.far_focus=6*MMPERFT;
+		Data.near_limit=3*MMPERFT;
+		Data.far_limit=6*MMPERFT;
 		Data.fov=20;
 		Data.n_i=4;
-		Data.blur_distance=1828.8000000000002; // 6 ft
+		Data.blur_distance=6*MMPERFT;
 		Data.units = Data.UNITS_FT;
 		Data.macro_units = Data.UNITS_MM;
 		Data.mode = Data.MODE_DOF;
@@ -1045,8 +1042,8 @@ public class Data {
 		// so the defaults stand.
 		initSettings();
 		
-		appendLog("ExternalStorageDirectory = "+android.os.Environment.getExternalStorageDirectory());
-		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "DoF");
+		appendLog("ExternalStorageDirectory = "+Environment.getExternalStorageDirectory());
+		File dir = new File(Environment.getExternalStorageDirectory(), "DoF");
 		
 		if (dir.exists()){	
 			
@@ -1120,7 +1117,7 @@ public class Data {
 
 			try
 			{
-		  	 	File dir = new File(android.os.Environment.getExternalStorageDirectory()+"/DoF");
+		  	 	File dir = new File(Environment.getExternalStorageDirectory()+"/DoF");
 		    	dir.mkdirs();
 		    	
 		    	// Keeps one earlier copy. The old backup is deleted first so the rename does not
