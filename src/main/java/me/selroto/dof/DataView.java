@@ -84,50 +84,49 @@ public class DataView extends View {
         super(context);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bounds = new Rect();
-        scaleGestureDetector = new ScaleGestureDetector(getContext(), new DataView.ScaleListener());
+        scaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
     }
 
     public DataView(Context context, AttributeSet attrs) {
         super(context,attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bounds = new Rect();
-        scaleGestureDetector = new ScaleGestureDetector(getContext(), new DataView.ScaleListener());
+        scaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
     }
 
-    // units: 0 mm, 1 cm, 2 in, 3 ft, 4 yd, 5 m
     private double convertToUnits(double x) {
         // Macro mode uses its own unit setting.
-        final int units=Data.mode==4 ? Data.macro_units : Data.units;
+        final int units=Data.mode==Data.MODE_MACRO ? Data.macro_units : Data.units;
         switch (units) {
-            default: case 0:
+            default: case Data.UNITS_MM:
                 return x;
-            case 1:
-                return x/10.0;
-            case 2:
-                return x/25.4;
-            case 3:
-                return x/304.8;
-            case 4:
-                return x/914.4;
-            case 5:
-                return x/1000.0;
+            case Data.UNITS_CM:
+                return x/Data.MMPERCM;
+            case Data.UNITS_IN:
+                return x/Data.MMPERIN;
+            case Data.UNITS_FT:
+                return x/Data.MMPERFT;
+            case Data.UNITS_YD:
+                return x/Data.MMPERYD;
+            case Data.UNITS_M:
+                return x/Data.MMPERM;
         }
     }
 
     private String formatUnits() {
-        final int units=Data.mode==4 ? Data.macro_units : Data.units;
+        final int units=Data.mode==Data.MODE_MACRO ? Data.macro_units : Data.units;
         switch (units) {
-            case 0:
+            case Data.UNITS_MM:
                 return "mm";
-            case 1:
+            case Data.UNITS_CM:
                 return "cm";
-            case 5:
+            case Data.UNITS_M:
                 return "m";
-            case 2:
+            case Data.UNITS_IN:
                 return "in";
-            case 3:
+            case Data.UNITS_FT:
                 return "ft";
-            case 4:
+            case Data.UNITS_YD:
                 return "yd";
             default:
                 return "";
@@ -253,7 +252,7 @@ public class DataView extends View {
         // linear steps unless the range is open-ended or spans at least a factor of two
         if (!((start > 0) && (stop<0 || stop / start>=2))) {
             // Uses round linear steps from scale() unless start is above zero and the range is
-            // open-ended or spans at least a factor of two. Macro mode (4) also places these steps
+            // open-ended or spans at least a factor of two. Macro mode also places these steps
             // linearly; other modes still place them on the 1/d layout.
             StartStopSteps returnval = scale(start, stop, 10);
             double step = (returnval.stop - returnval.start) / (double) returnval.nSteps;
@@ -264,7 +263,7 @@ public class DataView extends View {
             lastlabeled=maxy+(2.0f*Data.fontHeight);
 
             for (double d=returnval.start; d<=returnval.stop; d+=step) {
-                if (Data.mode==4) {
+                if (Data.mode==Data.MODE_MACRO) {
                     y0 = (float) (miny + (maxy - miny) * (d - stop) / (start - stop));
                 } else y0=harmonicScale(d,start,stop,miny,maxy);
                 if (y0 >= miny && y0 < maxy) {
@@ -278,7 +277,7 @@ public class DataView extends View {
                 // Ten subdivisions per step; the fifth one, half-way, gets a full-width tick.
                 for (int i = 1; i < 10; i++) {
                     double d1 = d + i * step /10;
-                    if (Data.mode==4) y1 = (float) (miny + (maxy - miny) * (d1 - stop) / (start - stop));
+                    if (Data.mode==Data.MODE_MACRO) y1 = (float) (miny + (maxy - miny) * (d1 - stop) / (start - stop));
                     else y1=harmonicScale(d1,start,stop,miny,maxy);
                     if (y1<miny) continue;
                     if (y1 >= maxy) continue;
@@ -468,7 +467,7 @@ public class DataView extends View {
     /**
      * Puts ticks on the left edge of the blur image wherever the integer part of blur changes
      * between adjacent rows, plus a label at the smallest blur. It needs blur[] filled by
-     * drawBlurImage and, in mode 2, Data.yn and Data.yf set earlier by drawDof.
+     * drawBlurImage and, in focus stacking mode, Data.yn and Data.yf set earlier by drawDof.
      */
     private void drawBlurLabels(Canvas canvas, float xpos) {
         int i;
@@ -479,16 +478,16 @@ public class DataView extends View {
 
         // find minimum
 
-        float xmax=dofRect.top;
-        // blurmax, xmax and imax end up holding the smallest blur, its y pixel and its row index.
-        double blurmax=blur[0];
-        int imax=0;
+        float ymin=dofRect.top;
+        // blurmin, ymin and imin end up holding the smallest blur, its y pixel and its row index.
+        double blurmin=blur[0];
+        int imin=0;
         for (i=1; i<dofRect.bottom-dofRect.top; i++) {
-            float x=i+dofRect.top;
-            if (blur[i] < blurmax) {
-                blurmax=blur[i];
-                xmax=x;
-                imax=i;
+            float y=i+dofRect.top;
+            if (blur[i] < blurmin) {
+                blurmin=blur[i];
+                ymin=y;
+                imin=i;
             }
         }
 
@@ -502,11 +501,11 @@ public class DataView extends View {
         for (i=0; i<dofRect.bottom-dofRect.top-1; i++) {
             // ticks slant up above the minimum and down below it
             float rightY, rightYHalf;
-            if (i < imax) {
+            if (i < imin) {
                 rightY = rightXStart;
                 rightYHalf = rightXEnd;
             }
-            else if (i > imax) {
+            else if (i > imin) {
                 rightY = -rightXStart;
                 rightYHalf = -rightXEnd;
             }
@@ -519,9 +518,9 @@ public class DataView extends View {
             if (blurval != Math.floor(blur[i+1])) {
                 float y0=i+dofRect.top;
 
-                // In mode 2, rows between the far and near lines get no ticks; the minimum label
-                // is drawn at both lines instead.
-                if ((Data.mode!=2) || (y0>Data.yn) || (y0<Data.yf)) {
+                // In focus stacking mode, rows between the far and near lines get no ticks; the
+                // minimum label is drawn at both lines instead.
+                if ((Data.mode!=Data.MODE_FOCUS_STACKING) || (y0>Data.yn) || (y0<Data.yf)) {
 
                     // This is the integer boundary crossed between the two rows. Falling from 3.4
                     // to 2.8 and rising from 2.8 to 3.4 both give 3.
@@ -545,12 +544,12 @@ public class DataView extends View {
             }
         }
 
-        String blurLabel = String.format("%.2f",blurmax);
+        String blurLabel = String.format("%.2f",blurmin);
         blurLabel=Data.removeTrailingZeros(blurLabel);
 
-        setBlurColor(blurmax);
+        setBlurColor(blurmin);
 
-        if (Data.mode == 2) {
+        if (Data.mode == Data.MODE_FOCUS_STACKING) {
             float xend = xpos - (0.5f * Data.fontHeight);
             canvas.drawLine(xpos, Data.yf, xend, Data.yf, paint);
             float textWidth=paint.measureText(blurLabel);
@@ -560,9 +559,9 @@ public class DataView extends View {
         }
         else {
             float xend = xpos - (0.5f * Data.fontHeight);
-            canvas.drawLine(xpos, xmax, xend, xmax, paint);
+            canvas.drawLine(xpos, ymin, xend, ymin, paint);
             float textWidth=paint.measureText(blurLabel);
-            canvas.drawText(blurLabel, xend - Data.fontOffset/2.0f - textWidth, xmax + Data.fontOffset, paint);
+            canvas.drawText(blurLabel, xend - Data.fontOffset/2.0f - textWidth, ymin + Data.fontOffset, paint);
         }
 
         paint.setColor(Color.WHITE);
@@ -580,16 +579,16 @@ public class DataView extends View {
         int blue=0xff;
         if (blurval <= 1.0) { blue=0xff; green=0xff; }
         else if (blurval <= 2.0) {
-            blue = (int) Data.roundtoint(0xff - (blurval - 1.0) * 0xff / 1.0);
+            blue = Data.roundtoint(0xff - (blurval - 1.0) * 0xff / 1.0);
             green=0xff;
         }
         else if (blurval <= 10.0) {
-            green = (int) Data.roundtoint(0xff - (blurval - 2.0) * 0xff / 8.0);
+            green = Data.roundtoint(0xff - (blurval - 2.0) * 0xff / 8.0);
             blue = 0x00;
         }
-        else if (blurval <= 20.0) blue = (int) Data.roundtoint((blurval - 10.0) * 0xff / 10.0);
+        else if (blurval <= 20.0) blue = Data.roundtoint((blurval - 10.0) * 0xff / 10.0);
         else if (blurval <= 40.0) {
-            red = (int) Data.roundtoint(0xff - (blurval - 20.0) * 0xff / 20.0);
+            red = Data.roundtoint(0xff - (blurval - 20.0) * 0xff / 20.0);
             blue=0xff;
         }
         else {
@@ -609,18 +608,15 @@ public class DataView extends View {
      * Data.f_stop_labels on every skip-th tick.
      */
     private void drawFStopScale(Canvas canvas) {
-        String[] f_stop_labels;
         double[] values;
         int nValues, skip;
         float indent;
         if (Data.f_stop_increment !=0) {
-            f_stop_labels=Data.f_stop_labels;
             values=Data.values_third;
             nValues=46;
             skip=3;
         }
         else {
-            f_stop_labels=Data.f_stop_labels;
             values=Data.values_half;
             nValues=31;
             skip=2;
@@ -640,7 +636,7 @@ public class DataView extends View {
         labelwidth = paint.measureText("aperture");
         canvas.drawText("aperture", (fStopReadoutRect1.left+fStopReadoutRect1.right-labelwidth) / 2.0f, fStopReadoutRect1.top+Data.fontHeight, paint);
 
-        String str = (Data.mode==1 || Data.mode==2) ? String.format("f/%.2f", Data.best_f_stop) : String.format("f/%.2f", Data.f_stop);
+        String str = (Data.mode==Data.MODE_BEST_F_STOP || Data.mode==Data.MODE_FOCUS_STACKING) ? String.format("f/%.2f", Data.best_f_stop) : String.format("f/%.2f", Data.f_stop);
         str = Data.removeTrailingZeros(str);
         labelwidth = paint.measureText(str);
         canvas.drawText(str, (fStopReadoutRect2.left+fStopReadoutRect2.right- labelwidth) / 2.0f, fStopReadoutRect2.top+(Data.fontHeight / 2.0f), paint);
@@ -660,7 +656,7 @@ public class DataView extends View {
             // shift shows where diffraction passes the circle of confusion.
             if (j%skip==0) {
                 canvas.drawLine(xpos, value, xpos+majortickwidth, value, paint);
-                canvas.drawText(f_stop_labels[j/skip], xpos+indent, value + Data.fontOffset, paint);
+                canvas.drawText(Data.f_stop_labels[j/skip], xpos+indent, value + Data.fontOffset, paint);
             }
             else canvas.drawLine(xpos, value, xpos+minortickwidth, value, paint);
             paint.setColor(Color.WHITE);
@@ -669,13 +665,13 @@ public class DataView extends View {
         // The marker interpolates log(f-number) between the first and last values, so it lines up
         // with the evenly spaced ticks only when values are evenly spaced in log.
         double scale;
-        if (Data.mode==1 || Data.mode==2) scale=(Math.log(Data.best_f_stop)-Math.log(values[0]))/(Math.log(values[nValues-1])-Math.log(values[0]));
+        if (Data.mode==Data.MODE_BEST_F_STOP || Data.mode==Data.MODE_FOCUS_STACKING) scale=(Math.log(Data.best_f_stop)-Math.log(values[0]))/(Math.log(values[nValues-1])-Math.log(values[0]));
         else scale=(Math.log(Data.f_stop)-Math.log(values[0]))/(Math.log(values[nValues-1])-Math.log(values[0]));
         value = (float) (fStopRect.bottom+scale*(fStopRect.top-fStopRect.bottom));
 
-        // A red marker means the f-stop can be dragged; in modes 1 and 2 it is computed, and the
-        // marker is white.
-        drawMarker(canvas,xpos,value,Data.fontHeight,(Data.mode==1 || Data.mode==2) ? Color.WHITE : Color.RED);
+        // A red marker means the f-stop can be dragged; in best f-stop and focus stacking modes it
+        // is computed, and the marker is white.
+        drawMarker(canvas,xpos,value,Data.fontHeight,(Data.mode==Data.MODE_BEST_F_STOP || Data.mode==Data.MODE_FOCUS_STACKING) ? Color.WHITE : Color.RED);
 
     }
 
@@ -721,13 +717,13 @@ public class DataView extends View {
     private double blurValue(int scan, int height) {
         double blurval;
         double ymid=1-(scan / (double)(height-1));
-        if (Data.mode==4) {
+        if (Data.mode==Data.MODE_MACRO) {
             blurval=computeMacroBlur(ymid);
         }
         else {
             double p = Data.dofMax<0 ? (ymid<1.0 ? Data.dofMin/(1.0-ymid) : -1.0) : Data.dofMin/(1-(1-Data.dofMin/Data.dofMax)*ymid);
             // Each distance takes the smallest positive blur over all n_i focus points.
-            if (Data.mode==2) {
+            if (Data.mode==Data.MODE_FOCUS_STACKING) {
                 blurval = computeBlur(p, Data.f_a[0], Data.focal_length_tc, Data.best_f_stop_tc);
 
                 for (int i=1; i<Data.n_i; i++) {
@@ -735,7 +731,7 @@ public class DataView extends View {
                     if ((temp > 0.0) && (temp < blurval)) blurval = temp;
                 }
             }
-            else if ((Data.mode==0) || (Data.mode==3)) blurval=computeBlur(p, Data.focus_at, Data.focal_length_tc, Data.f_stop_tc);
+            else if ((Data.mode==Data.MODE_DOF) || (Data.mode==Data.MODE_BLUR)) blurval=computeBlur(p, Data.focus_at, Data.focal_length_tc, Data.f_stop_tc);
             else blurval=computeBlur(p, Data.best_focus, Data.focal_length_tc, Data.best_f_stop_tc);
         }
         return blurval;
@@ -746,8 +742,8 @@ public class DataView extends View {
      * reads afterwards. blur must already hold at least imageheight entries.
      */
     private void drawBlurImage(Canvas canvas, float dofleft, float doftop, int imagewidth, int imageheight) {
-        int scan, i, fstopamount;
-        double fstop[] = new double [imagewidth];
+        int scan, i, intensity;
+        double profile[] = new double [imagewidth];
         byte rgba[] = new byte[imagewidth * imageheight * 4];
         int alphamax = 255;
 
@@ -765,25 +761,25 @@ public class DataView extends View {
 
             // A zero blur would divide by zero, so the row lights only its centre pixel instead.
             if (blur[scan]==0.0) {
-                for (int j=0; j<imagewidth; j++) fstop[j]=0.0;
-                fstop[imagewidth/2]=1.0;
+                for (int j=0; j<imagewidth; j++) profile[j]=0.0;
+                profile[imagewidth/2]=1.0;
             }
             else {
                 for (int j=0; j<imagewidth; j++) {
                     double spread=(j-(imagewidth/2))*sigma/blur[scan];
-                    fstop[j]=Math.exp(-(spread*spread));
+                    profile[j]=Math.exp(-(spread*spread));
                 }
             }
 
             for (int j=0; j<imagewidth; j++) {
 
-                fstopamount = Data.roundtoint(fstop[j]*alphamax);
+                intensity = Data.roundtoint(profile[j]*alphamax);
 
                 // copyPixelsFromBuffer reads ARGB_8888 as bytes R, G, B, A. The colour is dimmed
                 // toward black by the profile, and alpha always stays 255.
-                rgba[i++]=(byte)(red * fstopamount / 255);
-                rgba[i++]=(byte)(green * fstopamount / 255);
-                rgba[i++]=(byte)(blue * fstopamount / 255);
+                rgba[i++]=(byte)(red * intensity / 255);
+                rgba[i++]=(byte)(green * intensity / 255);
+                rgba[i++]=(byte)(blue * intensity / 255);
                 rgba[i++]=(byte)255;
 
             }
@@ -864,7 +860,6 @@ public class DataView extends View {
         path.lineTo(x,y);
         path.lineTo(x-thickness,y-thickness/2);
         canvas.drawPath(path, paint);
-        return;
     }
 
     private void drawFL(Canvas canvas) {
@@ -879,7 +874,7 @@ public class DataView extends View {
 
         paint.setColor(Color.WHITE);
 
-        if (Data.mode==4) {
+        if (Data.mode==Data.MODE_MACRO) {
             labelwidth = paint.measureText("fov");
             canvas.drawText("fov", (flReadoutRect1.left+flReadoutRect1.right-labelwidth) / 2.0f, flReadoutRect1.top+Data.fontHeight, paint);
             labelwidth = paint.measureText(formatDistance(Data.fov,true));
@@ -897,7 +892,7 @@ public class DataView extends View {
 
         if (Data.showDetails) return;
 
-        if (Data.mode==4) {
+        if (Data.mode==Data.MODE_MACRO) {
             double fovmin=mmToUnits(Data.fovMin, Data.macro_units);
             double fovmax=mmToUnits(Data.fovMax, Data.macro_units);
             drawHarmonicScale(canvas, flRect.left + Data.fontHeight, fovmin, fovmax, flRect.top, flRect.bottom, false);
@@ -945,7 +940,7 @@ public class DataView extends View {
 
         paint.setColor(Color.WHITE);
 
-        if (Data.mode==4) {
+        if (Data.mode==Data.MODE_MACRO) {
             str="magnification";
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(str, c1, r1+Data.fontHeight, paint);
@@ -957,7 +952,7 @@ public class DataView extends View {
             str = "\u00B1"+formatDistance(Data.macro_dof/2,true);
             canvas.drawText(str,c3, r2+Data.fontHeight/2, paint);
         }
-        else if (Data.mode==3) {
+        else if (Data.mode==Data.MODE_BLUR) {
             str="focus at";
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(str, c1, r1+Data.fontHeight, paint);
@@ -971,16 +966,16 @@ public class DataView extends View {
             str="near";
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(str, c1, r1+Data.fontHeight, paint);
-            canvas.drawText(Data.mode==0 ? formatDistance(Data.near_focus,true) : formatDistance(Data.near_limit,true),c1, r2+Data.fontHeight/2, paint);
+            canvas.drawText(Data.mode==Data.MODE_DOF ? formatDistance(Data.near_focus,true) : formatDistance(Data.near_limit,true),c1, r2+Data.fontHeight/2, paint);
             str = "far";
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(str, c3, r1+Data.fontHeight, paint);
-            canvas.drawText(Data.mode==0 ? formatDistance(Data.far_focus,true) : formatDistance(Data.far_limit,true),c3, r2+Data.fontHeight/2, paint);
-            if (Data.mode!=2) {
+            canvas.drawText(Data.mode==Data.MODE_DOF ? formatDistance(Data.far_focus,true) : formatDistance(Data.far_limit,true),c3, r2+Data.fontHeight/2, paint);
+            if (Data.mode!=Data.MODE_FOCUS_STACKING) {
                 str = "distance";
                 paint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(str, c2, r1+Data.fontHeight, paint);
-                canvas.drawText(Data.mode==0 ? formatDistance(Data.focus_at,true) : formatDistance(Data.best_focus,true), c2, r2+Data.fontHeight / 2, paint);
+                canvas.drawText(Data.mode==Data.MODE_DOF ? formatDistance(Data.focus_at,true) : formatDistance(Data.best_focus,true), c2, r2+Data.fontHeight / 2, paint);
             }
             else {
                 str = "images";
@@ -999,30 +994,30 @@ public class DataView extends View {
         // mm. Because harmonicScale depends only on ratios, both place the same distance at the
         // same pixel.
         double dofmin=Data.dofMin, dofmax=Data.dofMax;
-        int real_units = (Data.mode==4) ? Data.macro_units : Data.units;
+        int real_units = (Data.mode==Data.MODE_MACRO) ? Data.macro_units : Data.units;
         switch (real_units) {
-            case 5:
-                dofmin/=1000.0;
-                dofmax/=1000.0;
+            case Data.UNITS_M:
+                dofmin/=Data.MMPERM;
+                dofmax/=Data.MMPERM;
                 break;
-            case 1:
-                dofmin/=10.0;
-                dofmax/=10.0;
+            case Data.UNITS_CM:
+                dofmin/=Data.MMPERCM;
+                dofmax/=Data.MMPERCM;
                 break;
-            case 2:
-                dofmin/=25.4;
-                dofmax/=25.4;
+            case Data.UNITS_IN:
+                dofmin/=Data.MMPERIN;
+                dofmax/=Data.MMPERIN;
                 break;
-            case 3:
-                dofmin/=304.8;
-                dofmax/=304.8;
+            case Data.UNITS_FT:
+                dofmin/=Data.MMPERFT;
+                dofmax/=Data.MMPERFT;
                 break;
-            case 4:
-                dofmin/=914.4;
-                dofmax/=914.4;
+            case Data.UNITS_YD:
+                dofmin/=Data.MMPERYD;
+                dofmax/=Data.MMPERYD;
                 break;
             default:
-            case 0:
+            case Data.UNITS_MM:
                 break;
         }
 
@@ -1046,7 +1041,7 @@ public class DataView extends View {
 
         switch (Data.mode) {
 
-            case 2:
+            case Data.MODE_FOCUS_STACKING:
 
                 for (int i=0; i<Data.n_i; i++) {
                     if (i==0 || i==Data.n_i-1) paint.setColor(Color.RED);
@@ -1071,7 +1066,7 @@ public class DataView extends View {
 
                 break;
 
-            case 3:
+            case Data.MODE_BLUR:
 
                 Data.yf = harmonicScale(Data.blur_distance, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 if ((Data.yf>=dofRect.top) && (Data.yf<=dofRect.bottom)) {
@@ -1087,8 +1082,8 @@ public class DataView extends View {
                 }
                 break;
 
-            case 0:
-            case 1:
+            case Data.MODE_DOF:
+            case Data.MODE_BEST_F_STOP:
 
                 float f2 = harmonicScale(Data.hyperfocal_distance, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 if ((f2>=dofRect.top) && (f2<=dofRect.bottom)) {
@@ -1096,36 +1091,36 @@ public class DataView extends View {
                     canvas.drawLine(dofleft, f2, dofright, f2, paint);
                 }
 
-                if (Data.mode==0)
+                if (Data.mode==Data.MODE_DOF)
                     Data.yn = harmonicScale(Data.near_focus, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 else Data.yn = harmonicScale(Data.near_limit, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 if ((Data.yn>=dofRect.top) && (Data.yn<=dofRect.bottom)) {
                     paint.setColor(Color.RED);
                     canvas.drawLine(dofleft, Data.yn, dofright, Data.yn, paint);
-                    if (Data.mode==1) drawMarker(canvas, dofright, Data.yn, Data.fontHeight / 2, Color.RED);
+                    if (Data.mode==Data.MODE_BEST_F_STOP) drawMarker(canvas, dofright, Data.yn, Data.fontHeight / 2, Color.RED);
                 }
 
-                if (Data.mode==0)
+                if (Data.mode==Data.MODE_DOF)
                     Data.yf = harmonicScale(Data.far_focus, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 else Data.yf = harmonicScale(Data.far_limit, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 if ((Data.yf>=dofRect.top) && (Data.yf<=dofRect.bottom)) {
                     paint.setColor(Color.RED);
                     canvas.drawLine(dofleft, Data.yf, dofright, Data.yf, paint);
-                    if (Data.mode==1) drawMarker(canvas, dofright, Data.yf, Data.fontHeight / 2, Color.RED);
+                    if (Data.mode==Data.MODE_BEST_F_STOP) drawMarker(canvas, dofright, Data.yf, Data.fontHeight / 2, Color.RED);
                 }
 
-                if (Data.mode==0)
+                if (Data.mode==Data.MODE_DOF)
                     Data.ya = harmonicScale(Data.focus_at, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 else Data.ya = harmonicScale(Data.best_focus, Data.dofMin, Data.dofMax, dofRect.top, dofRect.bottom);
                 if ((Data.ya>=dofRect.top) && (Data.ya<=dofRect.bottom)) {
                     paint.setColor(Color.GREEN);
                     canvas.drawLine(dofleft, Data.ya, dofright, Data.ya, paint);
-                    if (Data.mode==0) drawMarker(canvas, dofright, Data.ya, Data.fontHeight / 2, Color.GREEN);
+                    if (Data.mode==Data.MODE_DOF) drawMarker(canvas, dofright, Data.ya, Data.fontHeight / 2, Color.GREEN);
                 }
 
                 break;
 
-            case 4:
+            case Data.MODE_MACRO:
 
                 // macro scale is linear around the focus point in the middle
                 paint.setColor(Color.RED);
@@ -1171,7 +1166,7 @@ public class DataView extends View {
         labelwidth = paint.measureText(str);
         canvas.drawText(str, (blurReadoutRect1.left+blurReadoutRect1.right-labelwidth) / 2.0f, blurReadoutRect1.top+Data.fontHeight, paint);
 
-        str = (Data.mode==0 || Data.mode==4) ? String.format("%.2f", Data.blur_threshold) : ((Data.mode==3) ? String.format("%.2f", Data.blur_value) : String.format("%.2f", Data.best_blur));
+        str = (Data.mode==Data.MODE_DOF || Data.mode==Data.MODE_MACRO) ? String.format("%.2f", Data.blur_threshold) : ((Data.mode==Data.MODE_BLUR) ? String.format("%.2f", Data.blur_value) : String.format("%.2f", Data.best_blur));
         str = Data.removeTrailingZeros(str);
 
         labelwidth = paint.measureText(str);
@@ -1184,12 +1179,12 @@ public class DataView extends View {
 
         float y_marker;
 
-        if ((Data.mode==0) || (Data.mode==4)) y_marker = harmonicScale(Data.blur_threshold, Data.blurMin, Data.blurMax, blurRect.top, blurRect.bottom);
-        else if (Data.mode==3) y_marker = harmonicScale(Data.blur_value, Data.blurMin, Data.blurMax, blurRect.top, blurRect.bottom);
+        if ((Data.mode==Data.MODE_DOF) || (Data.mode==Data.MODE_MACRO)) y_marker = harmonicScale(Data.blur_threshold, Data.blurMin, Data.blurMax, blurRect.top, blurRect.bottom);
+        else if (Data.mode==Data.MODE_BLUR) y_marker = harmonicScale(Data.blur_value, Data.blurMin, Data.blurMax, blurRect.top, blurRect.bottom);
         else y_marker= harmonicScale(Data.best_blur, Data.blurMin, Data.blurMax, blurRect.top, blurRect.bottom);
 
-        // The marker is red only where the blur value can be dragged (modes 0 and 4).
-        if ((y_marker>=blurRect.top && y_marker<=blurRect.bottom)) drawMarker(canvas, xpos, y_marker, Data.fontHeight, Data.mode==1 || Data.mode==2 || Data.mode==3 ? Color.WHITE : Color.RED);
+        // The marker is red only where the blur value can be dragged (DoF and macro modes).
+        if ((y_marker>=blurRect.top && y_marker<=blurRect.bottom)) drawMarker(canvas, xpos, y_marker, Data.fontHeight, Data.mode==Data.MODE_BEST_F_STOP || Data.mode==Data.MODE_FOCUS_STACKING || Data.mode==Data.MODE_BLUR ? Color.WHITE : Color.RED);
 
 
     }
@@ -1210,7 +1205,7 @@ public class DataView extends View {
         Data.compute(true);
 
         switch(Data.mode) {
-            case 1:
+            case Data.MODE_BEST_F_STOP:
                 str="Hyperfocal: "+formatDistance(Data.hyperfocal_distance,true);
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
@@ -1245,7 +1240,7 @@ public class DataView extends View {
                 str=Data.best_focus<0 ? "  Diag: \u221e" : "  Diag: "+formatDistance(Data.fov_diag,true)+" ("+String.format("%.1f",Data.fov_diag_degrees)+"\u00b0)";
                 canvas.drawText(str, x, y, paint);
                 break;
-            case 4:
+            case Data.MODE_MACRO:
                 str="Front: "+formatDistance(Data.macro_dof / 2,true);
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
@@ -1275,8 +1270,8 @@ public class DataView extends View {
                 str = Data.magnification<=1 ? "Magnification: 1 : "+Data.removeTrailingZeros(String.format("%.2f",1.0/Data.magnification)) : Data.removeTrailingZeros("Magnification: " + String.format("%.2f", Data.magnification)) + " : 1";
                 canvas.drawText(str, x, y, paint);
                 break;
-            case 0:
-            case 3:
+            case Data.MODE_DOF:
+            case Data.MODE_BLUR:
                 str="Hyperfocal: "+formatDistance(Data.hyperfocal_distance,true);
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
@@ -1310,7 +1305,7 @@ public class DataView extends View {
                 str=Data.focus_at<0 ? "  Diag: \u221e" : "  Diag: "+formatDistance(Data.fov_diag,true)+" ("+String.format("%.1f",Data.fov_diag_degrees)+"\u00b0)";
                 canvas.drawText(str, x, y, paint);
                 break;
-            case 2:
+            case Data.MODE_FOCUS_STACKING:
                 str="Near Focus: "+ formatDistance(Data.fs_near,true);
                 canvas.drawText(str, x, y, paint);
                 y+=increment;
@@ -1349,8 +1344,6 @@ public class DataView extends View {
         drawFStop(canvas);
         drawDof(canvas);
         drawBlur(canvas);
-
-        return;
     }
 
     /**
@@ -1394,7 +1387,7 @@ public class DataView extends View {
                 // since ACTION_DOWN, read against the range captured at that moment. This stops
                 // the value jumping when a recompute rezooms flMin or flMax.
                 float y1=((flRect.top+flRect.bottom)/2.0f)+(y0-y);
-                if (Data.mode==4) /* macro mode */ {
+                if (Data.mode==Data.MODE_MACRO) /* macro mode */ {
                     double value=Data.snapDistance(inverseHarmonicScale(y1,oldFovMin,oldFovMax,flRect.top,flRect.bottom),Data.macro_units);
                     if (value!=Data.fov) {
                         Data.fov=value;
@@ -1402,7 +1395,7 @@ public class DataView extends View {
                     }
                 }
                 else /* normal mode */ {
-                    double value=Data.snapDistance(inverseHarmonicScale(y1,oldFlMin,oldFlMax,flRect.top,flRect.bottom),0);
+                    double value=Data.snapDistance(inverseHarmonicScale(y1,oldFlMin,oldFlMax,flRect.top,flRect.bottom),Data.UNITS_MM);
                     if (value!=Data.focal_length) {
                         Data.focal_length=value;
                         Data.focal_length_tc=Data.focal_length * Data.teleconverter;
@@ -1470,21 +1463,21 @@ public class DataView extends View {
                 dragInProgress=DRAG_DOF;
                 // pick the marker closest to the touch
                 switch(Data.mode) {
-                    case 0:
+                    case Data.MODE_DOF:
                         track=TRACK_AT;
-                        // Mode 0 drags the focus line and carries the near and far lines at their
+                        // DoF mode drags the focus line and carries the near and far lines at their
                         // current pixel offset until the next compute places them.
                         delta=Data.yn - Data.ya;
                         break;
-                    case 1:
-                    case 2:
+                    case Data.MODE_BEST_F_STOP:
+                    case Data.MODE_FOCUS_STACKING:
                         float y_n = harmonicScale(Data.near_limit,Data.dofMin,Data.dofMax,dofRect.top,dofRect.bottom);
                         float y_f = harmonicScale(Data.far_limit,Data.dofMin,Data.dofMax,dofRect.top,dofRect.bottom);
                         // Tracks whichever line is nearer the touch.
                         if (Math.abs(y - y_n) < Math.abs(y - y_f))  track = TRACK_NEAR;
                         else  track = TRACK_FAR;
                         break;
-                    case 3:
+                    case Data.MODE_BLUR:
                         float y_a = harmonicScale(Data.focus_at,Data.dofMin,Data.dofMax,dofRect.top,dofRect.bottom);
                         float y_b = harmonicScale(Data.blur_distance,Data.dofMin,Data.dofMax,dofRect.top,dofRect.bottom);
                         if (Math.abs(y - y_b) < Math.abs(y - y_a)) track = TRACK_NEAR;
@@ -1499,7 +1492,7 @@ public class DataView extends View {
         }
 
         switch(Data.mode) {
-            case 3:
+            case Data.MODE_BLUR:
                 if (track==TRACK_NEAR) {
                     Data.yn=y;
                     double value=Data.snapDistance(inverseHarmonicScale(Data.yn,Data.dofMin,Data.dofMax,dofRect.top,dofRect.bottom),Data.units);
@@ -1518,7 +1511,7 @@ public class DataView extends View {
                     }
                 }
                 break;
-            case 2:
+            case Data.MODE_FOCUS_STACKING:
                 if (track==TRACK_NEAR) {
                     // Keeps the near and far lines more than 2 px apart while dragging.
                     if (y>Data.yf+2.0f) {
@@ -1547,7 +1540,7 @@ public class DataView extends View {
                     }
                 }
                 break;
-            case 1:
+            case Data.MODE_BEST_F_STOP:
                 if (track==TRACK_NEAR) {
                     if (y>Data.yf+2.0f) {
                         Data.yn=y;
@@ -1582,7 +1575,7 @@ public class DataView extends View {
                 Data.best_f_stop = Data.best_f_stop_tc / Data.teleconverter;
                 Data.compute(false);
                 break;
-            case 0:
+            case Data.MODE_DOF:
                 Data.ya=y;
                 Data.yn=Data.ya+delta;
                 Data.yf=Data.ya-delta;
@@ -1617,7 +1610,7 @@ public class DataView extends View {
                 // Same relative drag as the lens scale, read against the blur range captured at
                 // ACTION_DOWN.
                 float y1 = ((blurRect.top+blurRect.bottom)/2.0f)+(y0-y);
-                double value=Data.snapDistance(inverseHarmonicScale(y1,oldBlurMin,oldBlurMax,blurRect.top,blurRect.bottom),0);
+                double value=Data.snapDistance(inverseHarmonicScale(y1,oldBlurMin,oldBlurMax,blurRect.top,blurRect.bottom),Data.UNITS_MM);
                 if (value!=Data.blur_threshold) {
                     Data.blur_threshold=value;
                     Data.compute(true);
@@ -1670,16 +1663,16 @@ public class DataView extends View {
             // leaves it. The mode checks decide which panels react, and touches they ignore still
             // return true.
             if (dragInProgress==DRAG_FL || (dragInProgress==DRAG_NOTHING && flRectPlus.contains(x,y))) {flEvent(x,y,action); return true;}
-            if (dragInProgress==DRAG_F_STOP || (dragInProgress==DRAG_NOTHING && fStopRectPlus.contains(x,y))) {if (Data.mode==0 || Data.mode==4 || Data.mode==3) fStopEvent(x, y, action); return true;}
-            if (dragInProgress==DRAG_DOF || (dragInProgress==DRAG_NOTHING && dofRectPlus.contains(x,y))) {if (x<=splitx) if (Data.mode!=4) dofEvent(x,y,action); return true;}
-            if (dragInProgress==DRAG_BLUR || (dragInProgress==DRAG_NOTHING && blurRectPlus.contains(x,y))) {if (Data.mode == 0 || Data.mode == 4) blurEvent(x,y,action); return true;}
+            if (dragInProgress==DRAG_F_STOP || (dragInProgress==DRAG_NOTHING && fStopRectPlus.contains(x,y))) {if (Data.mode==Data.MODE_DOF || Data.mode==Data.MODE_MACRO || Data.mode==Data.MODE_BLUR) fStopEvent(x, y, action); return true;}
+            if (dragInProgress==DRAG_DOF || (dragInProgress==DRAG_NOTHING && dofRectPlus.contains(x,y))) {if (x<=splitx) if (Data.mode!=Data.MODE_MACRO) dofEvent(x,y,action); return true;}
+            if (dragInProgress==DRAG_BLUR || (dragInProgress==DRAG_NOTHING && blurRectPlus.contains(x,y))) {if (Data.mode == Data.MODE_DOF || Data.mode == Data.MODE_MACRO) blurEvent(x,y,action); return true;}
             return false;
 
         }
 
         if (actionMode == ZOOM) {
             if (dragInProgress==DRAG_FL || (dragInProgress==DRAG_NOTHING && flRectPlus.contains(x,y))) {
-                if (Data.mode!=4) {
+                if (Data.mode!=Data.MODE_MACRO) {
                     // Dividing by the pinch factor makes spreading the fingers lower the zoom
                     // value. Both zoom values are held within [1.5, 32].
                     Data.fl_zoom/=scaleFactor;
@@ -1728,8 +1721,7 @@ public class DataView extends View {
         // -1 is the infinity value used throughout the view; formatDistance prints any negative
         // distance as ∞.
         if (dfmax<0) return yRatio==1 ? -1.0 : dfmin/(1.0-yRatio);
-        double d = dfmin/(1.0-(1.0-dfmin/dfmax)*yRatio);
-        return d;
+        return dfmin/(1.0-(1.0-dfmin/dfmax)*yRatio);
     }
 
     /**
@@ -1737,18 +1729,18 @@ public class DataView extends View {
      */
     private double mmToUnits(double x, int unit) {
         switch (unit) {
-            default: case 0:
+            default: case Data.UNITS_MM:
                 return x;
-            case 1:
-                return x/10.0;
-            case 2:
-                return x/25.4;
-            case 3:
-                return x/304.8;
-            case 4:
-                return x/914.4;
-            case 5:
-                return x/1000.0;
+            case Data.UNITS_CM:
+                return x/Data.MMPERCM;
+            case Data.UNITS_IN:
+                return x/Data.MMPERIN;
+            case Data.UNITS_FT:
+                return x/Data.MMPERFT;
+            case Data.UNITS_YD:
+                return x/Data.MMPERYD;
+            case Data.UNITS_M:
+                return x/Data.MMPERM;
         }
     }
 
